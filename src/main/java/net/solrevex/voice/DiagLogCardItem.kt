@@ -1,0 +1,16 @@
+package net.solrevex.voice
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Screen 列表中的 item，转调 MainActivity 的诊断日志卡片。
+
+internal class DiagLogCardItem(
+    private val activity: MainActivity,
+) {
+    /**
+     * All drawing is delegated to MainActivity.DiagLogCard, so layout changes belong there.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = activity.DiagLogCard()
+}
