@@ -13,8 +13,9 @@ import androidx.compose.ui.unit.sp
 
 internal class SectionItemContent(
     private val title: String, private val subtitle: String
-) : @Composable LazyItemScope.() -> Unit {
-    override fun invoke(item: LazyItemScope) {
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
         // The 22dp gap sets each section header apart from the rows above it. The 6dp bottom
         // padding keeps the subtitle off the first row below.
         Spacer(Modifier.height(22.dp))

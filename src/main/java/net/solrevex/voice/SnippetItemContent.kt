@@ -23,8 +23,9 @@ internal class SnippetItemContent(
     private val items: List<UserData.Snippet>,
     private val activity: MainActivity,
     private val snippets: MutableState<List<UserData.Snippet>>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val snippet = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -41,8 +42,8 @@ internal class SnippetItemContent(
                 remember(
                     snippet,
                     activity
-                ) { SnippetClickAction(snippet, activity, snippets) },
-                content = `ComposableSingletons$MainActivityKt`.`lambda-4`)
+                ) { DeleteSnippetAction(snippet, activity, snippets) },
+                content = { Text("删除", color = Faint, fontSize = 13.sp) })
         }
     }
 }

@@ -42,12 +42,12 @@ class StringItem12(
             val onDelete: () -> Unit = remember(line, activity) {
                 {
                     // Removes from the replies state, not from the items snapshot this row reads.
-                    activity.removeReply(replies, line)
+                    DeleteReplyAction(line, activity, replies)()
                 }
             }
             TextButton(
                 onClick = onDelete,
-                content = `ComposableSingletons$MainActivityKt`.`lambda-5`
+                content = { androidx.compose.material3.Text("删除", color = Faint, fontSize = 13.sp) }
             )
         }
     }

@@ -42,12 +42,12 @@ class WordItem4(
             val onDelete: () -> Unit = remember(word, activity) {
                 {
                     // Removes from the words state, not from the items snapshot this row reads.
-                    activity.removeWord(words, word)
+                    DeleteWordAction(word, activity, words)()
                 }
             }
             TextButton(
                 onClick = onDelete,
-                content = `ComposableSingletons$MainActivityKt`.`lambda-3`
+                content = { androidx.compose.material3.Text("删除", color = Faint, fontSize = 13.sp) }
             )
         }
     }

@@ -2,11 +2,12 @@ package net.solrevex.voice
 
 import androidx.compose.runtime.Composable
 
-internal class OnCreateContent(private val activity: MainActivity): @Composable () -> Unit {
+internal class MainContent(private val activity: MainActivity) {
     /**
      * Only forwards to activity.Screen(), which supplies the whole UI.
      */
-    override fun invoke() {
+    @Composable
+    operator fun invoke() {
         activity.Screen()
     }
 }
