@@ -4,25 +4,51 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import java.io.File
+import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
 
 /**
- * The start command (see README): runs the app in Robolectric, its host here, launches
- * MainActivity and prints the texts the settings screen shows, item by item. Asserts nothing.
+ * The start command (see README): runs the app in Robolectric, its host here. It starts the
+ * stand-in server (the bundled word lists as their next version, a release manifest naming a newer
+ * build), launches MainActivity and prints the texts the settings screen shows, item by item.
+ * Asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun start() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        val root = Files.createTempDirectory("standin").toFile()
+        for (name in listOf("lexicon", "phonetics", "pinyin")) {
+            File(root, "api").mkdirs()
+            File(root, "api/$name.json").writeText(ctx.assets.open("$name.json").bufferedReader().readText())
+            File(root, "api/$name.version").writeText("2")
+        }
+        File(root, "dl").mkdirs()
+        File(root, "dl/latest.json").writeText(
+            """{"android":{"build":2,"notes":"第 2 版：词表更全。","url":"https://updates.example/voice-2.apk"}}""")
+        val server = StandInServer(root).route()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(30_000) {
+            File(ctx.filesDir, "ota-pinyin.json").isFile &&
+                compose.onAllNodes(hasText("有新版本可以更新")).fetchSemanticsNodes().isNotEmpty()
+        }
+        println("词表已拉到：" + ctx.filesDir.list()!!.filter { it.startsWith("ota-") }.sorted().joinToString("、"))
         val list = compose.onNode(hasScrollAction())
         val rows = list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount
         val printed = HashSet<Pair<Int, String>>()
@@ -33,6 +59,8 @@ class AppStart {
             texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
                 .filter { printed.add(it) }.forEach { println(it.second) }
         }
+        server.stop()
+        root.deleteRecursively()
     }
 
     private fun texts(n: SemanticsNode): List<Pair<Int, String>> =

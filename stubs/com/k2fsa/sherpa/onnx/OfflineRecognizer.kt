@@ -1,14 +1,14 @@
 // Stand-in for the sherpa-onnx Android library (com.k2fsa.sherpa.onnx), which no registry serves.
 // It has only the members that Transcriber calls. Like the real one it refuses a missing model
-// file; it recognises by handing the audio to Debian's pocketsphinx_continuous (pocketsphinx-en-us),
-// so it hears English and reports lang "en".
+// file; it recognises by handing the audio to Debian's pocketsphinx_continuous (pocketsphinx-en-us,
+// through standin.Pocketsphinx), so it hears English and reports lang "en".
 package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import standin.Pocketsphinx
 
 data class FeatureConfig(val sampleRate: Int = 16000, val featureDim: Int = 80)
 
@@ -57,31 +57,20 @@ class OfflineRecognizer(assetManager: AssetManager? = null, val config: OfflineR
     fun createStream(): OfflineStream = OfflineStream()
 
     fun decode(stream: OfflineStream) {
-        val wav = File.createTempFile("sherpa-", ".wav")
-        try {
-            writeWav(wav, stream.samples, stream.sampleRate)
-            val p = ProcessBuilder("pocketsphinx_continuous", "-infile", wav.path, "-logfn", "/dev/null")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val text = p.inputStream.bufferedReader().readText().lines()
-                .map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
-            p.waitFor()
-            stream.result = OfflineRecognizerResult(text, "en", "", "")
-        } finally {
-            wav.delete()
-        }
+        stream.result = OfflineRecognizerResult(Pocketsphinx.recognise(wav(stream.samples, stream.sampleRate)), "en", "", "")
     }
 
     fun getResult(stream: OfflineStream): OfflineRecognizerResult = stream.result
 
     fun release() {}
 
-    private fun writeWav(f: File, samples: FloatArray, rate: Int) {
+    private fun wav(samples: FloatArray, rate: Int): ByteArray {
         val b = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVE".toByteArray())
         b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
             .putShort(2).putShort(16)
         b.put("data".toByteArray()).putInt(samples.size * 2)
         for (s in samples) b.putShort((s.coerceIn(-1f, 1f) * 32767).toInt().toShort())
-        RandomAccessFile(f, "rw").use { it.write(b.array()) }
+        return b.array()
     }
 }
