@@ -11,6 +11,15 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import net.solrevex.voice.ime.VoiceKeyboard
+import org.robolectric.Robolectric
 import java.io.File
 import java.nio.file.Files
 import org.junit.Rule
@@ -22,8 +31,8 @@ import standin.StandInServer
 /**
  * The start command (see README): runs the app in Robolectric, its host here. It starts the
  * stand-in server (the bundled word lists as their next version, a release manifest naming a newer
- * build), launches MainActivity and prints the texts the settings screen shows, item by item.
- * Asserts nothing.
+ * build), launches MainActivity and prints the texts the settings screen shows, item by item;
+ * then starts the keyboard service on an editor and prints its rows. Asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -59,8 +68,22 @@ class AppStart {
             texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
                 .filter { printed.add(it) }.forEach { println(it.second) }
         }
+        val keyboard = Robolectric.buildService(VoiceKeyboard::class.java).create().get()
+        val info = EditorInfo()
+        (keyboard.onCreateInputMethodInterface() as InputMethod).startInput(EditText(ctx).onCreateInputConnection(info), info)
+        keyboard.onStartInputView(info, false)
+        println("==== 卡皮语音键盘（一行一排；第一排是候选栏）====")
+        rows(keyboard.window.window!!.decorView)
         server.stop()
         root.deleteRecursively()
+    }
+
+    private fun rows(v: View) {
+        if (v is LinearLayout && v.orientation == LinearLayout.HORIZONTAL) {
+            println("| " + (0 until v.childCount).joinToString(" | ") { (v.getChildAt(it) as TextView).text } + " |")
+        } else if (v is ViewGroup) {
+            for (i in 0 until v.childCount) rows(v.getChildAt(i))
+        }
     }
 
     private fun texts(n: SemanticsNode): List<Pair<Int, String>> =
