@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, which can't be reached here: the word-list host (LexiconSync),
 // the release manifest (AppUpdate), the model mirrors (ModelStore) and the OpenAI-compatible AI
 // service (AI, CloudRecognition). One small HTTP server on 127.0.0.1 serving files from a folder
-// that its caller fills; route() sends every https URL of the app to it.
+// that its caller fills (a file there answers any path, the AI ones included); route() sends every
+// https URL of the app to it.
 // Chat is a plain stand-in (no model can be had): it answers with the last user message, echoed.
 // Transcription hands the uploaded WAV to Debian's pocketsphinx_continuous.
 package standin
@@ -22,8 +23,10 @@ class StandInServer(val root: File) {
     }
 
     val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
-    /** A status other than 200 makes /chat/completions answer that status instead. */
-    @Volatile var chatStatus = 200
+    /** A status other than 200 makes the AI endpoints answer that status instead. */
+    @Volatile var aiStatus = 200
+    /** false: files are served whole with 200, as by a server that ignores Range. */
+    @Volatile var ranges = true
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val port get() = server.address.port
 
@@ -54,7 +57,10 @@ class StandInServer(val root: File) {
         val query = ex.requestURI.rawQuery
         requests += Request(ex.requestMethod, ex.requestURI.toString(),
             ex.requestHeaders.mapValues { it.value.joinToString(",") }.mapKeys { it.key.lowercase() }, body)
+        val ai = path.endsWith("/chat/completions") || path.endsWith("/audio/transcriptions")
         when {
+            ai && aiStatus != 200 -> send(ex, aiStatus, ByteArray(0))
+            File(root, path).isFile -> file(ex, File(root, path))
             path.endsWith("/chat/completions") -> chat(ex, JSONObject(String(body, Charsets.UTF_8)))
             path.endsWith("/audio/transcriptions") ->
                 send(ex, 200, JSONObject().put("text", Pocketsphinx.recognise(wavOf(body))).toString().toByteArray())
@@ -64,7 +70,6 @@ class StandInServer(val root: File) {
     }
 
     private fun chat(ex: HttpExchange, req: JSONObject) {
-        if (chatStatus != 200) return send(ex, chatStatus, ByteArray(0))
         val messages = req.getJSONArray("messages")
         val user = (messages.length() - 1 downTo 0).map { messages.getJSONObject(it) }
             .first { it.getString("role") == "user" }.getString("content")
@@ -86,7 +91,7 @@ class StandInServer(val root: File) {
     /** A file under root, honouring "Range: bytes=N-" with 206. */
     private fun file(ex: HttpExchange, f: File) {
         if (!f.isFile) return send(ex, 404, ByteArray(0))
-        val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toLongOrNull()
+        val from = ex.requestHeaders.getFirst("Range")?.takeIf { ranges }?.removePrefix("bytes=")?.removeSuffix("-")?.toLongOrNull()
         val start = from?.coerceAtMost(f.length()) ?: 0L
         if (from != null) ex.responseHeaders.add("Content-Range", "bytes $start-${f.length() - 1}/${f.length()}")
         ex.sendResponseHeaders(if (from != null) 206 else 200, f.length() - start)

@@ -186,7 +186,7 @@ class KeyboardJobsTest {
         assertEquals("明天一起吃饭吗请给我这几条回复。", editor.text.toString())
         assertEquals(listOf("请给我这几条回复。"), UserData.recentPicks(ctx))
 
-        server.chatStatus = 401
+        server.aiStatus = 401
         tap("荐回")
         tap("温和")
         waitUntil { "key 不对或已失效" in labels() }
