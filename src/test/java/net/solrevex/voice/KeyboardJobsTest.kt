@@ -21,7 +21,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,27 +31,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowTextToSpeech
-import standin.StandInServer
 
 /** The keyboard's jobs (K1–K8), through the input method service on an editor. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardJobsTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val root = File(System.getProperty("java.io.tmpdir"), "standin-${System.nanoTime()}")
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandIn()
+    private val server get() = standIn.server
     private lateinit var service: ServiceController<VoiceKeyboard>
     private val editor = EditText(ctx)
-
-    @Before
-    fun startServer() {
-        server = StandInServer(root).route()
-    }
 
     @After
     fun stop() {
         if (::service.isInitialized) service.destroy()
-        server.stop()
-        root.deleteRecursively()
         File(ctx.filesDir, "model").deleteRecursively()
     }
 

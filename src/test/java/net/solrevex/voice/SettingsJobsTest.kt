@@ -27,13 +27,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
 
 /** The settings screen's jobs (S1–S13), through MainActivity against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,19 +39,13 @@ class SettingsJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val root = File(System.getProperty("java.io.tmpdir"), "standin-${System.nanoTime()}")
-    private lateinit var server: StandInServer
+    @get:Rule
+    val standIn = StandIn()
+    private val server get() = standIn.server
     private lateinit var activity: MainActivity
 
-    @Before
-    fun startServer() {
-        server = StandInServer(root).route()
-    }
-
     @After
-    fun stopServer() {
-        server.stop()
-        root.deleteRecursively()
+    fun dropModel() {
         File(ctx.filesDir, "model").deleteRecursively()
     }
 
@@ -89,7 +81,7 @@ class SettingsJobsTest {
     }
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    private fun serve(path: String, body: String) = File(root, path).apply { parentFile!!.mkdirs(); writeText(body) }
+    private fun serve(path: String, body: String) = standIn.serve(path, body)
     private fun wordLists(version: String) = listOf("lexicon", "phonetics", "pinyin").forEach {
         serve("api/$it.json", ctx.assets.open("$it.json").bufferedReader().readText())
         serve("api/$it.version", version)
@@ -122,7 +114,7 @@ class SettingsJobsTest {
 
     @Test
     fun s2ModelDownloadResumesThenReportsFailedCheck() {
-        val mirror = File(root, "csukuangfj/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17/resolve/main/model.int8.onnx")
+        val mirror = standIn.file("csukuangfj/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17/resolve/main/model.int8.onnx")
         mirror.parentFile!!.mkdirs()
         RandomAccessFile(mirror, "rw").use { it.setLength(ModelStore.totalBytes) }
         File(ctx.filesDir, "model").mkdirs()
