@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun Screen() {
         // Each remember reads its store once, on first composition; after that, these values
-        // change only through the setter lambdas passed below.
+        // change only through the states passed below.
         val ready = remember { mutableStateOf(ModelStore.isReady(this)) }
         val words = remember { mutableStateOf(UserData.words(this)) }
         val snippets = remember { mutableStateOf(UserData.snippets(this)) }
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                 item { SectionItemContent("我的词", "容易被听错的词，包括特定的名字")(this) }
 
                 item {
-                    // The header and each row get the whole current list plus a setter, so an edit
+                    // The header and each row get the whole current list's state, so an edit
                     // replaces the list and the LazyColumn recomposes from the new value.
                     AddWordItem(this@MainActivity, words)(this)
                 }

@@ -150,7 +150,11 @@ class KeyboardJobsTest {
         assertEquals("你好", editor.text.toString())
         assertTrue("nihao" !in labels())
         tap("删除")
-        assertEquals("你", editor.text.toString())
+        "ni".forEach { tap("$it") }
+        tap("空格")
+        "qq".forEach { tap("$it") }
+        tap("换行")
+        assertEquals("你你qq", editor.text.toString())
     }
 
     @Test

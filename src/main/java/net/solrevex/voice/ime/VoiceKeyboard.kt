@@ -112,11 +112,13 @@ class VoiceKeyboard : InputMethodService() {
     }
 
     /** 候选栏：前面一段提示（拼音或消息），后面一排可点的候选。 */
-    private fun fill(lead: String?, items: List<String>, pick: (Int) -> Unit) {
+    private fun fill(lead: String?, items: List<String>, onPick: (Int) -> Unit) {
         bar.removeAllViews()
         lead?.let { bar.addView(TextView(this).apply { text = it; setTextColor(Palette.faint); setPadding(24, 16, 24, 16) }) }
-        items.forEachIndexed { i, s -> bar.addView(key(s) { pick(i) }) }
+        items.forEachIndexed { i, s -> bar.addView(key(s) { onPick(i) }) }
     }
+
+    private fun clearBar() = fill(null, emptyList()) {}
 
     private fun say(msg: String) {
         main.post { fill(msg, emptyList()) {} }
@@ -125,14 +127,25 @@ class VoiceKeyboard : InputMethodService() {
     // ── 拼音 ──
 
     private fun showPinyin() {
-        if (pinyin.isEmpty()) return fill(null, emptyList()) {}
-        val cands = PinyinEngine.candidates(this, pinyin.toString(), recent)
-        fill(pinyin.toString(), cands.map { it.text }) { i ->
-            commit(cands[i].text)
-            recent += cands[i].text
-            pinyin.delete(0, minOf(cands[i].consumed, pinyin.length))
-            showPinyin()
-        }
+        if (pinyin.isEmpty()) return clearBar()
+        val cands = candidates()
+        fill(pinyin.toString(), cands.map { it.text }) { i -> pick(cands[i]) }
+    }
+
+    private fun candidates() = PinyinEngine.candidates(this, pinyin.toString(), recent)
+
+    /** 上屏一个候选，拼音里去掉它用掉的字母。 */
+    private fun pick(c: PinyinEngine.Candidate) {
+        commit(c.text)
+        recent += c.text
+        pinyin.delete(0, minOf(c.consumed, pinyin.length))
+        showPinyin()
+    }
+
+    private fun commitLetters() {
+        commit(pinyin.toString())
+        pinyin.clear()
+        showPinyin()
     }
 
     private fun commit(text: String) {
@@ -148,12 +161,12 @@ class VoiceKeyboard : InputMethodService() {
 
     private fun space() {
         if (pinyin.isEmpty()) return commit(" ")
-        (bar.getChildAt(1) as? TextView)?.performClick() ?: run { commit(pinyin.toString()); pinyin.clear(); showPinyin() }
+        candidates().firstOrNull()?.let { pick(it) } ?: commitLetters()
     }
 
     private fun enter() {
         recent.clear()
-        if (pinyin.isNotEmpty()) { commit(pinyin.toString()); pinyin.clear(); return showPinyin() }
+        if (pinyin.isNotEmpty()) return commitLetters()
         if (!sendDefaultEditorAction(true)) sendKeyChar('\n')
     }
 
@@ -165,7 +178,7 @@ class VoiceKeyboard : InputMethodService() {
             val context = textBefore()
             say("想回复中…")
             ai({ AI.replyCandidates(this, context, styles[i].hint) }) { replies ->
-                fill(null, replies) { j -> commit(replies[j]); UserData.rememberPick(this, replies[j]); fill(null, emptyList()) {} }
+                fill(null, replies) { j -> commit(replies[j]); UserData.rememberPick(this, replies[j]); clearBar() }
             }
         }
     }
@@ -176,7 +189,7 @@ class VoiceKeyboard : InputMethodService() {
         ai({ AI.translate(this, text) }) { out ->
             currentInputConnection?.deleteSurroundingText(text.length, 0)
             commit(out)
-            fill(null, emptyList()) {}
+            clearBar()
         }
     }
 
@@ -219,7 +232,7 @@ class VoiceKeyboard : InputMethodService() {
         val heard = CloudRecognition.transcribe(this, samples, before) ?: local(samples) ?: return
         val text = polisher().polish(SimplifiedChinese.normalise(heard))
         DiagLog.write(this, "听到「$heard」，上屏「$text」")
-        main.post { commit(text); recent += text; fill(null, emptyList()) {} }
+        main.post { commit(text); recent += text; clearBar() }
         if (EnglishCoach.isEnabled(this)) {
             val a = EnglishCoach.feedback(this, text) ?: return
             main.post { advice = a; setInputView(build()); fill(a, emptyList()) {} }
