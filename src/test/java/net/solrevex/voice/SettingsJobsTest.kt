@@ -125,6 +125,7 @@ class SettingsJobsTest {
         waitFor("再按一次会接着下", substring = true)
         node("没下完：校验不通过（可能被网络中间层改过）　再按一次会接着下").assertIsDisplayed()
         assertEquals("bytes=3145728-", server.requests.first { it.path.endsWith("model.int8.onnx") }.headers["range"])
+        assertFalse(File(ctx.filesDir, "model/model.int8.onnx.part").exists())
     }
 
     @Test
