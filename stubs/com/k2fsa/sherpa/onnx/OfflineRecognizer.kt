@@ -6,8 +6,7 @@ package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import net.solrevex.voice.WavEncoder
 import standin.Pocketsphinx
 
 data class FeatureConfig(val sampleRate: Int = 16000, val featureDim: Int = 80)
@@ -57,20 +56,10 @@ class OfflineRecognizer(assetManager: AssetManager? = null, val config: OfflineR
     fun createStream(): OfflineStream = OfflineStream()
 
     fun decode(stream: OfflineStream) {
-        stream.result = OfflineRecognizerResult(Pocketsphinx.recognise(wav(stream.samples, stream.sampleRate)), "en", "", "")
+        stream.result = OfflineRecognizerResult(Pocketsphinx.recognise(WavEncoder.encode(stream.samples, stream.sampleRate)), "en", "", "")
     }
 
     fun getResult(stream: OfflineStream): OfflineRecognizerResult = stream.result
 
     fun release() {}
-
-    private fun wav(samples: FloatArray, rate: Int): ByteArray {
-        val b = ByteBuffer.allocate(44 + samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + samples.size * 2).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
-            .putShort(2).putShort(16)
-        b.put("data".toByteArray()).putInt(samples.size * 2)
-        for (s in samples) b.putShort((s.coerceIn(-1f, 1f) * 32767).toInt().toShort())
-        return b.array()
-    }
 }
