@@ -14,7 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 class StandInServer(val root: File) {
@@ -22,7 +22,7 @@ class StandInServer(val root: File) {
         val text get() = String(body, Charsets.UTF_8)
     }
 
-    val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<Request> = CopyOnWriteArrayList()
     /** A status other than 200 makes the AI endpoints answer that status instead. */
     @Volatile var aiStatus = 200
     /** false: files are served whole with 200, as by a server that ignores Range. */
