@@ -21,12 +21,10 @@ import android.widget.TextView
 import net.solrevex.voice.ime.VoiceKeyboard
 import org.robolectric.Robolectric
 import java.io.File
-import java.nio.file.Files
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.StandInServer
 
 /**
  * The start command (see README): runs the app in Robolectric, its host here. It starts the
@@ -38,20 +36,15 @@ import standin.StandInServer
 class AppStart {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val standIn = StandIn()
 
     @Test
     fun start() {
         val ctx: Context = ApplicationProvider.getApplicationContext()
-        val root = Files.createTempDirectory("standin").toFile()
-        for (name in listOf("lexicon", "phonetics", "pinyin")) {
-            File(root, "api").mkdirs()
-            File(root, "api/$name.json").writeText(ctx.assets.open("$name.json").bufferedReader().readText())
-            File(root, "api/$name.version").writeText("2")
-        }
-        File(root, "dl").mkdirs()
-        File(root, "dl/latest.json").writeText(
+        standIn.wordLists("2")
+        standIn.serve("dl/latest.json",
             """{"android":{"build":2,"notes":"第 2 版：词表更全。","url":"https://updates.example/voice-2.apk"}}""")
-        val server = StandInServer(root).route()
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(30_000) {
             File(ctx.filesDir, "ota-pinyin.json").isFile &&
@@ -74,8 +67,6 @@ class AppStart {
         keyboard.onStartInputView(info, false)
         println("==== 卡皮语音键盘（一行一排；第一排是候选栏）====")
         rows(keyboard.window.window!!.decorView)
-        server.stop()
-        root.deleteRecursively()
     }
 
     private fun rows(v: View) {

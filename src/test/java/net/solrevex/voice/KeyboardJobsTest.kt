@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import net.solrevex.voice.ime.VoiceKeyboard
@@ -79,10 +78,6 @@ class KeyboardJobsTest {
         editor.setText(text)
         editor.setSelection(text.length)
     }
-    private fun modelReady() {
-        File(ctx.filesDir, "model").mkdirs()
-        RandomAccessFile(ModelStore.modelFile(ctx), "rw").use { it.setLength(ModelStore.totalBytes) }
-    }
     private fun useAI(baseURL: String) = AI.saveProvider(ctx, AI.Provider("AI", baseURL, "m", "sk-test"))
 
     /** The microphone hears these samples, then nothing more. */
@@ -108,7 +103,7 @@ class KeyboardJobsTest {
 
     @Test
     fun k1VoiceRecognisedOnThePhone() {
-        modelReady()
+        readyModel(ctx)
         hear(speech("good morning"))
         open()
         tap("说话")
@@ -204,7 +199,7 @@ class KeyboardJobsTest {
     fun k7EnglishCoachAdviceIsReadAloud() {
         useAI("https://api.deepseek.com")
         EnglishCoach.setEnabled(ctx, true)
-        modelReady()
+        readyModel(ctx)
         hear(speech("good morning"))
         open()
         assertTrue("朗读" !in labels())

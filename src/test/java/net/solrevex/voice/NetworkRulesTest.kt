@@ -3,7 +3,6 @@ package net.solrevex.voice
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.io.RandomAccessFile
 import net.solrevex.voice.text.Lexicon
 import net.solrevex.voice.text.Rules
 import net.solrevex.voice.text.ScriptureText
@@ -120,8 +119,7 @@ class NetworkRulesTest {
 
     @Test
     fun readyModelSkipsTheNetwork() {
-        File(ctx.filesDir, "model").mkdirs()
-        RandomAccessFile(ModelStore.modelFile(ctx), "rw").use { it.setLength(ModelStore.totalBytes) }
+        readyModel(ctx)
         assertEquals(ModelStore.Outcome.Done, ModelStore.download(ctx) { _, _ -> })
         assertTrue(server.requests.isEmpty())
     }

@@ -82,14 +82,10 @@ class SettingsJobsTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     private fun serve(path: String, body: String) = standIn.serve(path, body)
-    private fun wordLists(version: String) = listOf("lexicon", "phonetics", "pinyin").forEach {
-        serve("api/$it.json", ctx.assets.open("$it.json").bufferedReader().readText())
-        serve("api/$it.version", version)
-    }
 
     @Test
     fun s1StartAsksMicFetchesWordListsAndOffersNewerBuild() {
-        wordLists("7")
+        standIn.wordLists("7")
         serve("dl/latest.json", """{"android":{"build":2,"notes":"修了几处小毛病","url":"https://updates.example/voice-2.apk"}}""")
         launch()
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
@@ -130,8 +126,7 @@ class SettingsJobsTest {
 
     @Test
     fun s2ReadyModelHidesTheCard() {
-        File(ctx.filesDir, "model").mkdirs()
-        RandomAccessFile(File(ctx.filesDir, "model/model.int8.onnx"), "rw").use { it.setLength(ModelStore.totalBytes) }
+        readyModel(ctx)
         launch()
         node("启用卡皮语音键盘 & 切换").assertIsDisplayed()
         assertTrue(compose.onAllNodes(hasText("还差语音模型")).fetchSemanticsNodes().isEmpty())
@@ -148,7 +143,7 @@ class SettingsJobsTest {
     fun s4UpdateWordLists() {
         launch()
         compose.waitUntil(20_000) { server.requests.count { it.path.startsWith("/api/") } == 3 }
-        wordLists("8")
+        standIn.wordLists("8")
         click("更新词表")
         waitFor("词表已更新（lexicon、phonetics、pinyin）")
         node("词表已更新（lexicon、phonetics、pinyin）").performClick()
