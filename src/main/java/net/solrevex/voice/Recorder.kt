@@ -22,7 +22,7 @@ object Recorder {
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             maxOf(minBuf, sr * 2),
         )
-        check(rec.state == AudioRecord.STATE_INITIALIZED) { "AudioRecord 起不来" }
+        check(rec.state == AudioRecord.STATE_INITIALIZED) { rec.release(); "AudioRecord 起不来" }
         // For example, seconds = 3 gives 48000 samples.
         val total = sr * seconds
         val pcm = ShortArray(total)

@@ -15,10 +15,9 @@ class ScriptureText(private val rules: Rules) {
         if (t.isEmpty()) return ""
 
         val prompt = rules.lexicon.promptLexicon
-        // Only the prompt's first 12 characters are compared, but the whole prompt length is
-        // dropped.
+        // The prompt's first 12 characters are compared, and only the echoed part is dropped.
         if (prompt.isNotEmpty() && t.startsWith(prompt.take(12))) {
-            t = t.drop(prompt.length).trim()
+            t = t.drop(t.commonPrefixWith(prompt).length).trim()
         }
 
         if (isHallucination(t)) return ""

@@ -33,6 +33,7 @@ class ScriptureTextTest {
         assertFalse(text.isHallucination("谢谢谢谢大家"))
         polishes(
             "以下是普通话内容，简体字，用全角标点。今天很好" to "今天很好。",
+            "以下是普通话内容，简体字，今天很好" to "今天很好。",
             "谢谢观看！" to "",
             "我们明天见谢谢观看。请订阅" to "我们明天见。",
             "呃，我想去" to "我想去。",
