@@ -197,7 +197,7 @@ class MainActivity : ComponentActivity() {
 
                 // No key is given, so rows are tracked by their position in the list.
                 items(words.value.size) { i ->
-                    WordItem4(words.value, this@MainActivity, words).invoke(this, i)
+                    WordItemContent(words.value, this@MainActivity, words).invoke(this, i)
                 }
 
                 item { SectionItemContent("常用语", "住址、手机号、邮箱这类，键盘上一按就填")(this) }
@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 items(replies.value.size) { i ->
-                    StringItem12(replies.value, this@MainActivity, replies).invoke(this, i)
+                    ReplyItemContent(replies.value, this@MainActivity, replies).invoke(this, i)
                 }
                 item { SectionItemContent("AI 功能", "填了 key，键盘上的「荐回」和「翻译」才能用")(this) }
 
@@ -517,7 +517,7 @@ class MainActivity : ComponentActivity() {
     fun AddPair(
         leftLabel: String,
         rightLabel: String,
-        saveRecognitionPair: (String, String) -> Unit
+        onSubmit: (String, String) -> Unit
     ) {
         val left = remember { mutableStateOf("") }
         val right = remember { mutableStateOf("") }
@@ -527,7 +527,7 @@ class MainActivity : ComponentActivity() {
             TextButton(
                 onClick = {
                     if (left.value.isBlank() || right.value.isBlank()) return@TextButton
-                    saveRecognitionPair(left.value.trim(), right.value.trim())
+                    onSubmit(left.value.trim(), right.value.trim())
                     left.value = ""
                     right.value = ""
                 },
@@ -540,7 +540,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     fun AddOne(
         label: String,
-        saveDialect: (String) -> Unit
+        onSubmit: (String) -> Unit
     ) {
         val text = remember { mutableStateOf("") }
         Row(
@@ -555,7 +555,7 @@ class MainActivity : ComponentActivity() {
             TextButton(
                 onClick = {
                     if (text.value.isBlank()) return@TextButton
-                    saveDialect(text.value.trim())
+                    onSubmit(text.value.trim())
                     text.value = ""
                 },
                 enabled = text.value.isNotBlank(),

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One row of the reply list: the reply text, plus a button acting on it.
-class StringItem12(
+class ReplyItemContent(
     private val items: List<String>,
     private val activity: MainActivity,
     private val replies: MutableState<List<String>>

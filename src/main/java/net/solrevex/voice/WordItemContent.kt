@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // One row of the word list: the word with what was heard, plus a button acting on it.
-class WordItem4(
+class WordItemContent(
     private val items: List<UserData.Word>,
     private val activity: MainActivity,
     private val words: MutableState<List<UserData.Word>>
