@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import net.solrevex.voice.text.Lexicon
 import net.solrevex.voice.text.ScriptureText
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -81,11 +82,11 @@ object AI {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Authorization", "Bearer ${p.key}")
         }
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("model", p.model)
-            .put("messages", org.json.JSONArray()
-                .put(org.json.JSONObject().put("role", "system").put("content", system))
-                .put(org.json.JSONObject().put("role", "user").put("content", user)))
+            .put("messages", JSONArray()
+                .put(JSONObject().put("role", "system").put("content", system))
+                .put(JSONObject().put("role", "user").put("content", user)))
         try {
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
@@ -99,7 +100,7 @@ object AI {
             }
             val json = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             // A body without choices[0].message.content throws JSONException, not Failure.
-            val content = org.json.JSONObject(json)
+            val content = JSONObject(json)
                 .getJSONArray("choices").getJSONObject(0)
                 .getJSONObject("message").getString("content")
             // Whitespace-only content counts as no reply.

@@ -10,7 +10,6 @@ class AddReplyItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
-        val activity = activity
         // Appends even if the same text already exists, then saves the whole new list.
         activity.AddOne("再加一条，例如「愿你平安！」",
             { v ->

@@ -11,7 +11,6 @@ class AddSnippetItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
-        val activity = activity
         // Appends even if an equal Snippet already exists, then saves the whole new list.
         activity.AddPair("标签，例如 家",
             "内容，例如家庭住址", { trig, text ->

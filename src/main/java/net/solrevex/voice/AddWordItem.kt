@@ -11,7 +11,6 @@ class AddWordItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
-        val activity = activity
         // Appends even if an equal Word already exists, then saves the whole new list.
         activity.AddWord { wrong, right ->
             words.value = words.value + Word(wrong, right)

@@ -11,7 +11,6 @@ class AiCardItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
-        val activity = activity
         activity.AICard()
     }
 }

@@ -34,8 +34,8 @@ object CloudRecognition {
     /** 端点是不是 OpenAI 家的。不是的话，开关打开也没用。 */
     fun hasCredentials(ctx: Context): Boolean {
         val p = AI.provider(ctx) ?: return false
-        // A null base URL means no cloud. The match is a substring test on the lowercased URL.
-        val base = p.baseURL?.lowercase() ?: return false
+        // The match is a substring test on the lowercased URL.
+        val base = p.baseURL.lowercase()
         // 端点可以是 openai.com，也可以是 Azure 上的 OpenAI。其他端点不去碰。
         return base.contains("openai.com") || base.contains("azure.com")
     }

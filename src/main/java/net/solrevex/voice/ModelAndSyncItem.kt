@@ -25,7 +25,6 @@ class ModelAndSyncItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
-        val activity = activity
         Text("卡皮语音输入法", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(top = 28.dp, bottom = 4.dp))
         Text("在任何 App 里说话成文。下面几样都只存在这台手机上。", color = Faint, fontSize = 13.sp,

@@ -313,8 +313,8 @@ class ScriptureText(private val rules: Rules) {
             // and the result is 105. A unit with no digit before it counts as 1, so 十五 is 15. Any
             // other char makes the result null.
             for (ch in s) {
-                val d = digitValue[ch]
-                val unit = unitValue[ch]
+                val d = cnDigits[ch]
+                val unit = cnUnits[ch]
                 when {
                     d != null -> current = d
                     unit != null -> {
@@ -328,14 +328,11 @@ class ScriptureText(private val rules: Rules) {
             return total + current
         }
 
-        private val zeroChar = '零'; private val circle = '〇'
         private val cnDigits: Map<Char, Int> = mapOf(
-            zeroChar to 0, circle to 0, '一' to 1, '二' to 2, '两' to 2, '三' to 3,
+            '零' to 0, '〇' to 0, '一' to 1, '二' to 2, '两' to 2, '三' to 3,
             '四' to 4, '五' to 5, '六' to 6, '七' to 7, '八' to 8, '九' to 9,
         )
         private val cnUnits: Map<Char, Int> = mapOf('十' to 10, '百' to 100)
-        private val digitValue = cnDigits
-        private val unitValue = cnUnits
 
         private val otherPronouns = charArrayOf('其', '吉', '维', '利', '排', '无')
         private val nonHumanFollow = charArrayOf(
