@@ -116,7 +116,7 @@ object AI {
     @Throws(Failure::class)
     fun replyCandidates(ctx: Context, context: String, style: String): List<String> {
         val lex = Lexicon.load(ctx)
-        val system = lex.replyPrompt.replace("{context}", context).replace("{style}", style).replace("{n}", "3")
+        val system = lex.replyPrompt.replace("{context}", context).replace("{style}", style).replace("{n}", CANDIDATE_COUNT.toString())
         if (lex.replyPrompt.isBlank()) throw Failure("词表里还没有提示词，先「检查更新」")
         val raw = chat(ctx, system, "请给我这几条回复。")
         val lines = parseCandidates(raw)

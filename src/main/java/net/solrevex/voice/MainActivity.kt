@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
             // Input is cut to 96 chars, so a longer paste is truncated. Any edit clears the hint.
             OutlinedTextField(
                 value = text,
-                onValueChange = { text = it.take(96); hint = "" },
+                onValueChange = { text = it.take(PersonalContext.CHARACTER_LIMIT); hint = "" },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
                 textStyle = LocalTextStyle.current.copy(color = Ink, fontSize = 15.sp),
                 placeholder = {
@@ -388,8 +388,8 @@ class MainActivity : ComponentActivity() {
                 // Counts UTF-16 chars. Because of the cap, the warning colour shows only at
                 // exactly 96.
                 Text(
-                    "${text.length} / 96 字",
-                    color = if (text.length >= 96) Color(0xFFB4691E) else Faint,
+                    "${text.length} / ${PersonalContext.CHARACTER_LIMIT} 字",
+                    color = if (text.length >= PersonalContext.CHARACTER_LIMIT) Color(0xFFB4691E) else Faint,
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.weight(1f))

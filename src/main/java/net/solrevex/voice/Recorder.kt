@@ -11,7 +11,7 @@ object Recorder {
      * 用 VOICE_RECOGNITION 音源。
      */
     fun recordSeconds(seconds: Int): FloatArray {
-        val sr = 16_000
+        val sr = Transcriber.SAMPLE_RATE
         val minBuf = AudioRecord.getMinBufferSize(
             sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream
 
 /** 把 [-1, 1] 浮点 PCM 封装成 16-bit / 单声道 WAV 字节（采样率默认 16 kHz）。 */
 object WavEncoder {
-    fun encode(samples: FloatArray, sampleRate: Int = 16000): ByteArray {
+    fun encode(samples: FloatArray, sampleRate: Int = Transcriber.SAMPLE_RATE): ByteArray {
         val dataSize = samples.size * 2                  // 16-bit = 2 字节/样本
         val out = ByteArrayOutputStream(44 + dataSize)
         fun int32(v: Int) { out.write(v and 0xff); out.write((v shr 8) and 0xff); out.write((v shr 16) and 0xff); out.write((v shr 24) and 0xff) }

@@ -31,18 +31,18 @@ class Rules(val lexicon: Lexicon) {
         // 书名按长度降序排列，使较长的书名优先匹配
         val books = lexicon.books.sortedByDescending { it.length }.joinToString("|") { Pattern.quote(it) }
         chapterVerseRange = Pattern.compile(
-            "(《?(?:$books)》?)\\s*第?\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*章\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*[到至\\-~]\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*节"
+            "(《?(?:$books)》?)\\s*第?\\s*$NUMBER\\s*章\\s*$NUMBER\\s*[到至\\-~]\\s*$NUMBER\\s*节"
         )
         chapterVerse = Pattern.compile(
-            "(《?(?:$books)》?)\\s*第?\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*章\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*节"
+            "(《?(?:$books)》?)\\s*第?\\s*$NUMBER\\s*章\\s*$NUMBER\\s*节"
         )
         chapterOnly = Pattern.compile(
-            "(《?(?:$books)》?)\\s*第?\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*章"
+            "(《?(?:$books)》?)\\s*第?\\s*$NUMBER\\s*章"
         )
     }
 
-    val psalmVerse = Pattern.compile("诗篇\\s*第?\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*篇\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*节")
-    val psalmOnly = Pattern.compile("诗篇\\s*第?\\s*([零〇一二两三四五六七八九十百]+|\\d+)\\s*篇")
+    val psalmVerse = Pattern.compile("诗篇\\s*第?\\s*$NUMBER\\s*篇\\s*$NUMBER\\s*节")
+    val psalmOnly = Pattern.compile("诗篇\\s*第?\\s*$NUMBER\\s*篇")
     /**
      * Entries are stored with spaces and punctuation removed, so entries that differ only in those
      * collapse into one.
